@@ -1,0 +1,89 @@
+package com.syralor.sms.message.core;
+
+import com.google.common.collect.Lists;
+import com.google.common.util.concurrent.Service;
+import com.google.common.util.concurrent.ServiceManager;
+
+import java.util.List;
+
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
+
+/**
+ * @ClassName: ReportReceiver
+ * @Description: 接收状态报告队列
+ */
+public class ReportReceiver {
+	private static final Logger LOG = LoggerFactory
+			.getLogger(ReportReceiver.class);
+	private UserHandler userHandler;
+	protected String ip;
+	protected String url;
+	protected String vHost;
+	protected String username;
+	protected String passwd;
+	private int proccesscount = 0;
+	
+	/**
+	 * 
+	 * @param vHost
+	 * @param username
+	 * @param passwd
+	 */
+	public ReportReceiver(String ip, String url, String vHost, String username, String passwd, int proccesscount, UserHandler handler){
+		LOG.debug("<<<<<<init ReportStartService");
+		this.ip=ip;
+		this.url=url;
+		this.vHost=vHost;
+		this.username=username;
+		this.passwd=passwd;
+		this.proccesscount=proccesscount;
+		this.userHandler = handler;
+	}
+	
+	public void reportService(){
+		LOG.debug("<<<<<<  ReportStartService");
+        List<Service> list = Lists.newArrayList();
+        LOG.info("正在启动状态反馈报告队列接收:" + this.ip+" "+ this.url);
+        
+        initQueueReceiver(
+                list,this.ip,this.url,this.vHost,this.username,this.passwd,this.proccesscount);
+                
+        ServiceManager manager = new ServiceManager(list);
+        manager.startAsync();
+	}
+	
+	/**
+	 * @param list
+	 * @param ip
+	 * @param url
+	 */
+	private void initQueueReceiver(List<Service> list,String ip, String url, String vHost, String username, String password,int threadcount) {
+		  String[] queues = com.syralor.sms.message.core.UnityMessager.discoveryQueues
+	                (url, username, password);
+		  UserHandler userHandler = getUserHandler();
+		  ConsumerExecutor executor = new ConsumerExecutor(threadcount);
+		  executor.setUserHandler(userHandler);
+	        for (int i = 0; i < queues.length; i++) {
+	            SingleConsumer consumer = new SingleConsumer(vHost,
+	            		username, password, queues[i], 0, ip);
+	            LOG.info("<<<<<<<<<<<<<<<<<<<<<<<<<<<<<<<<<<<<<"+ "启动状态反馈报告单个队列:" + queues[i] + " ");
+	            consumer.setReceiver(executor);
+	            list.add(consumer);
+	        }
+	}
+
+	/**
+	 * @return the userHandler
+	 */
+	public UserHandler getUserHandler() {
+		return userHandler;
+	}
+
+	/**
+	 * @param userHandler the userHandler to set
+	 */
+	public void setUserHandler(UserHandler userHandler) {
+		this.userHandler = userHandler;
+	}
+}

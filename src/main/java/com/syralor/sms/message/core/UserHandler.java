@@ -1,0 +1,6 @@
+package com.syralor.sms.message.core;
+
+public interface UserHandler {
+	void onMessage(byte[] message);
+
+}
