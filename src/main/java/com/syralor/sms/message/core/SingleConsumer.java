@@ -178,7 +178,7 @@ public class SingleConsumer extends AbstractExecutionThreadService {
     public static void main(String[] args) {
         UnityMessager
                 .discoveryQueues(
-                        "http://203.0.113.16:15672/api/queues",
+                        System.getProperty("mq.queueUrl", "http://127.0.0.1:15672/api/queues"),
                         "mquser", "<password>");
         ConsumerExecutor executor = new ConsumerExecutor(20) {
             @Override
@@ -193,7 +193,7 @@ public class SingleConsumer extends AbstractExecutionThreadService {
         };
         List<Service> list = Lists.newArrayList();
         SingleConsumer consumer = new SingleConsumer("/voperator", "mquser",
-                "<password>", "ha.queue.2", 0, "203.0.113.16", "203.0.113.17");
+                "<password>", "ha.queue.2", 0, System.getProperty("mq.addr", "127.0.0.1").split(","));
         consumer.setReceiver(executor);
         list.add(consumer);
         ServiceManager manager = new ServiceManager(list);

@@ -136,12 +136,11 @@ public class UnityConsumer extends UnityMessager {
     public static void main(String[] args) {
         UnityConsumer uc = new UnityConsumer(
                 "/voperator", "mquser",
-                "<password>", 0, "203.0.113.16", "203.0.113.17",
-                "203.0.113.18");
+                "<password>", 0, System.getProperty("mq.addr", "127.0.0.1").split(","));
 
         String[] array = UnityMessager
                 .discoveryQueues(
-                        "http://203.0.113.16:15672/api/queues",
+                        System.getProperty("mq.queueUrl", "http://127.0.0.1:15672/api/queues"),
                         "mquser", "<password>");
         try {
             uc.connect();

@@ -13,6 +13,7 @@ import java.io.InputStreamReader;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.util.ArrayList;
+import java.util.Base64;
 import java.util.Collections;
 import java.util.List;
 
@@ -21,8 +22,6 @@ import net.sf.json.JSONObject;
 
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
-
-import sun.misc.BASE64Encoder;
 
 public class UnityMessager {
 	
@@ -120,7 +119,7 @@ public class UnityMessager {
 			URL url = new URL(urlStr);
 			conn = (HttpURLConnection) url.openConnection();
 			conn.setRequestMethod("GET");
-	        String encoding = new BASE64Encoder().encode((username+":"+password).getBytes());
+	        String encoding = Base64.getEncoder().encodeToString((username+":"+password).getBytes());
 	        conn.setRequestProperty("Authorization", new StringBuilder("Basic ").append(encoding).toString());
 	        conn.setRequestProperty("content-type","application/json");
 	        conn.connect();

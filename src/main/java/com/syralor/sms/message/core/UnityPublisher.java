@@ -149,7 +149,7 @@ public class UnityPublisher extends UnityMessager implements ConfirmListener{
 	
 	
 	public static void main(String[] args) {
-		final UnityPublisher publisher = new UnityPublisher("/voperator", "vpr","your-password", 0,"10.3.50.218","10.3.50.217");
+		final UnityPublisher publisher = new UnityPublisher("/voperator", "vpr","your-password", 0,System.getProperty("mq.addr", "127.0.0.1").split(","));
 		try {
 			publisher.connect();
 		} catch (IOException e) {

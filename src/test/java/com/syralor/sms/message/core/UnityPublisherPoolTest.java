@@ -13,9 +13,9 @@ public class UnityPublisherPoolTest {
 	String plain = "{text:[\"你好，这是测试数据\",\"hello world\"], destination:[\"13800000001\",\"13800000002\",\"13800000003\"], defaultChannel:[] }";
 	@Test
 	public void test() {
-		String queueUrl = "http://10.3.50.216:15672/api/queues/";
+		String queueUrl = System.getProperty("mq.queueUrl", "http://127.0.0.1:15672/api/queues");
 		int fanout=10;
-		UnityPublisherPool pool = new UnityPublisherPool(queueUrl,fanout,"/voperator", "vpr", "your-password", 0, "10.3.50.218","10.3.50.217");
+		UnityPublisherPool pool = new UnityPublisherPool(queueUrl,fanout,"/voperator", "vpr", "your-password", 0, System.getProperty("mq.addr", "127.0.0.1").split(","));
 		try{
 			pool.connect();		
 		}catch(IOException io){
@@ -25,7 +25,7 @@ public class UnityPublisherPoolTest {
 	
 	@Test
 	public void sendmessage(){
-		UnityPublisher publisher = new UnityPublisher("/itms", "itms", "your-password", 5673, "203.0.113.10");
+		UnityPublisher publisher = new UnityPublisher("/itms", "itms", "your-password", 5673, System.getProperty("mq.addr", "127.0.0.1").split(","));
 		try{
 			publisher.connect();		
 			publisher.sendMessage("ha.queue.3", this.plain);
@@ -53,13 +53,13 @@ public class UnityPublisherPoolTest {
     {
     
 		ConnectionFactory factory = new ConnectionFactory();
-		factory.setHost("203.0.113.10");
+		factory.setHost(System.getProperty("mq.addr", "127.0.0.1"));
 		factory.setVirtualHost("/itms");
 		factory.setUsername("itms");
 		factory.setPassword("your-password");
 		factory.setPort(5673);
 		factory.setConnectionTimeout(60000);
-		Address address = new Address("203.0.113.10",5673);
+		Address address = new Address(System.getProperty("mq.addr", "127.0.0.1"),5673);
 		Connection conn = factory.newConnection(new Address[]{address});
 		System.out.println(conn.isOpen());
 		conn.close();
