@@ -83,16 +83,15 @@ public class ConsumerThread extends Thread {
 			try {
 
 				QueueingConsumer.Delivery delivery = consumer.nextDelivery(200);
-				if (delivery == null) {
-					continue;
-				}
-				byte[] message = delivery.getBody();
-				Future<Long> future = receiver.onMessage(delivery.getEnvelope().getDeliveryTag(), message);
-				if (future == null) {
-					consumer.getChannel().basicAck(
-							delivery.getEnvelope().getDeliveryTag(), false);
-				}else {
-					futures.add(future);
+				if (delivery != null) {
+					byte[] message = delivery.getBody();
+					Future<Long> future = receiver.onMessage(delivery.getEnvelope().getDeliveryTag(), message);
+					if (future == null) {
+						consumer.getChannel().basicAck(
+								delivery.getEnvelope().getDeliveryTag(), false);
+					}else {
+						futures.add(future);
+					}
 				}
 				
                 Set<Future<Long>> deletes = new HashSet<Future<Long>>();
