@@ -47,6 +47,7 @@ public class PersistentService {
     public synchronized void close(){
         if(timer != null)
             timer.cancel();
+        closeFile();
     }
 
     public PersistentService(String source,String desc){
