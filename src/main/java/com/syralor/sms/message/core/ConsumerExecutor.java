@@ -1,5 +1,7 @@
 package com.syralor.sms.message.core;
 
+import com.google.common.util.concurrent.Futures;
+
 import java.util.List;
 import java.util.concurrent.Callable;
 import java.util.concurrent.Future;
@@ -28,7 +30,11 @@ public class ConsumerExecutor implements ConsumerReceiver{
         @Override
         public Long call() throws Exception {
             if (handler != null) {
-                handler.onMessage(message);
+                try {
+                    handler.onMessage(message);
+                } catch (Exception e) {
+                    LOG.warn("Ignore the Exception:" + e.getMessage());
+                }
             }
             return tag;
         }
@@ -92,7 +98,7 @@ public class ConsumerExecutor implements ConsumerReceiver{
 			return executor.submit(msgExecutor);
 		} catch (RejectedExecutionException e) {
 			e.printStackTrace();
+			return Futures.immediateFailedFuture(e);
 		}
-		return null;
 	}
 }

@@ -111,6 +111,7 @@ public class ConsumerThread extends Thread {
 				stopThread();
 			} catch (ConsumerCancelledException e) {
 				e.printStackTrace();
+				stopThread();
 			} catch (InterruptedException e) {
 				e.printStackTrace();
 			} catch (UnsupportedEncodingException e) {

@@ -91,6 +91,7 @@ public class UnityConsumer extends UnityMessager {
                             "Thread-" + queue, queue);
                     newCt.setReceiver(ct.getReceiver());
                     queueConsumers.put(queue, newCt);
+                    newCt.start();
                     ct = null;
                 } catch (IOException | AlreadyClosedException e) {
                     e.printStackTrace();

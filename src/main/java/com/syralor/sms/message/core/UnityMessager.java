@@ -1,6 +1,7 @@
 package com.syralor.sms.message.core;
 
 import com.rabbitmq.client.Address;
+import com.rabbitmq.client.AlreadyClosedException;
 import com.rabbitmq.client.Channel;
 import com.rabbitmq.client.Connection;
 import com.rabbitmq.client.ConnectionFactory;
@@ -107,9 +108,12 @@ public class UnityMessager {
 			recovery.removeMessager(this);
 		}
 		try {
-			connection.close();
+			if(connection!=null)
+				connection.close();
 		} catch (IOException e) {
 			e.printStackTrace();
+		} catch (AlreadyClosedException e) {
+			LOG.warn("Ignore the Exception:" + e.getMessage());
 		}
 	}
 	public static String[] discoveryQueues(String urlStr,String username,String password){

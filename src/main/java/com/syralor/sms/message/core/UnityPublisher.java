@@ -1,15 +1,16 @@
 package com.syralor.sms.message.core;
 
 import com.rabbitmq.client.AMQP;
+import com.rabbitmq.client.AlreadyClosedException;
 import com.rabbitmq.client.Channel;
 import com.rabbitmq.client.ConfirmListener;
 import com.rabbitmq.client.MessageProperties;
 
 import java.io.IOException;
+import java.util.ArrayList;
 import java.util.Collection;
 import java.util.Collections;
 import java.util.HashMap;
-import java.util.HashSet;
 import java.util.Iterator;
 import java.util.Map;
 import java.util.SortedMap;
@@ -112,7 +113,7 @@ public class UnityPublisher extends UnityMessager implements ConfirmListener{
 	public void handleNack(long id, boolean multiple) throws IOException {
 		if (multiple) {
 			       
-		    Collection<String> cols = new HashSet<String>(unconfirmedMap.headMap(id +1).values());
+		    Collection<String> cols = new ArrayList<String>(unconfirmedMap.headMap(id +1).values());
 		     unconfirmedMap.headMap(id +1).clear();
 		    if(unConfirmedMessageHandler!=null){
 		    		unConfirmedMessageHandler.onMessage(cols);			    	
@@ -126,7 +127,6 @@ public class UnityPublisher extends UnityMessager implements ConfirmListener{
 	}
 	@Override
 	public void close() {
-		super.close();
 		if(channel!=null&&channel.isOpen()){
 			try {
 				channel.waitForConfirmsOrDie(2000L);
@@ -137,7 +137,7 @@ public class UnityPublisher extends UnityMessager implements ConfirmListener{
 			unconfirmedMap.clear();
 			try{
 				channel.close();
-			}catch(IOException t){
+			}catch(IOException | AlreadyClosedException t){
 			}
 			try{
 			connection.close();
@@ -145,6 +145,7 @@ public class UnityPublisher extends UnityMessager implements ConfirmListener{
 				
 			}
 		}
+		super.close();
 	}
 	
 	

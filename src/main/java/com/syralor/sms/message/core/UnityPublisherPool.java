@@ -1,6 +1,7 @@
 package com.syralor.sms.message.core;
 
 import java.io.IOException;
+import java.io.InterruptedIOException;
 import java.util.Timer;
 import java.util.TimerTask;
 import java.util.concurrent.Semaphore;
@@ -81,6 +82,7 @@ public class UnityPublisherPool extends UnityMessager {
 	@Override
 	public void close() {
 		super.close();
+		timer.cancel();
 		for(int i=0;i<publishers.length;i++){
 			publishers[i].close();
 		}
@@ -93,11 +95,13 @@ public class UnityPublisherPool extends UnityMessager {
 			publisher=nextAvaliable();
 			publisher.sendMessage(this.getQueue(), message);
 		}catch(InterruptedException  e){
-			LOG.warn(new StringBuilder("Ignore this exception").append(e.getMessage()).toString());
+			Thread.currentThread().interrupt();
+			throw new InterruptedIOException(e.getMessage());
 		}finally{
-			semaphore.release();
-			if(publisher!=null)
+			if(publisher!=null){
 				this.markAndUnused(publisher);
+				semaphore.release();
+			}
 		}
 
 	}

@@ -61,14 +61,16 @@ public class PersistentService {
         timer.schedule(new TimerTask() {
             @Override
             public void run() {
-                if (checkFile()){
-                    closeFile();
-                    try {
-                        rename();
-                    } catch (IOException e) {
-                        e.printStackTrace();
+                synchronized (PersistentService.this) {
+                    if (checkFile()){
+                        closeFile();
+                        try {
+                            rename();
+                        } catch (IOException e) {
+                            e.printStackTrace();
+                        }
+                        newFile();
                     }
-                    newFile();
                 }
             }
         },3000,5000);

@@ -29,5 +29,7 @@ public class UnityMessagerTest {
         assertFalse(messager.isOpen());
         assertTrue(Broker.waitFor(12, messager::isOpen));
         messager.close();
+        messager.close(); // a closed connection is closed once more, quietly
+        new UnityMessager("/voperator", "vpr", "your-password", 0, Broker.ADDR).close(); // never connected
     }
 }

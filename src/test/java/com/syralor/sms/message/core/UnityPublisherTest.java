@@ -2,15 +2,16 @@ package com.syralor.sms.message.core;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 
 import com.rabbitmq.client.Channel;
 import com.rabbitmq.client.GetResponse;
 
+import java.io.InterruptedIOException;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collection;
 import java.util.Collections;
-import java.util.HashSet;
 import java.util.List;
 
 import org.junit.Test;
@@ -47,13 +48,11 @@ public class UnityPublisherTest {
         });
         publisher.connect();
         publisher.sendMessage("publish.test", "confirmed");
-        for (String text : Arrays.asList("rejected-1", "rejected-2", "rejected-3")) {
+        for (String text : Arrays.asList("rejected-1", "rejected-2", "rejected-2")) {
             publisher.sendMessage("reject.test", text);
         }
-        assertTrue(Broker.waitFor(5, () -> unconfirmed.size() >= 3));
-        assertEquals(new HashSet<String>(Arrays.asList("rejected-1", "rejected-2", "rejected-3")),
-                new HashSet<String>(unconfirmed));
-        publisher.close();
+        publisher.close(); // waits for the confirms still on their way
+        assertEquals(Arrays.asList("rejected-1", "rejected-2", "rejected-2"), unconfirmed);
     }
 
     @Test
@@ -71,6 +70,44 @@ public class UnityPublisherTest {
             assertTrue(Broker.waitFor(5, () -> Broker.count(channel, queue) == 2));
             assertEquals(Arrays.asList("pool-" + index, "pool-" + (index + queues.size())), Broker.take(channel, queue));
         }
+        Thread.currentThread().interrupt();
+        try {
+            pool.sendMessage("interrupted");
+            fail();
+        } catch (InterruptedIOException e) {
+            assertTrue(Thread.interrupted());
+        }
         pool.close();
+        assertTrue(Broker.waitFor(5, () -> Thread.getAllStackTraces().keySet().stream()
+                .noneMatch(thread -> thread.getName().startsWith("Timer-")))); // the refresh timer ends
+    }
+
+    @Test
+    public void busyPoolHandsEachFreedPublisherOn() throws Exception {
+        UnityPublisherPool pool = new UnityPublisherPool(Broker.QUEUE_URL, 1, "/itms", "itms", "your-password", 0, Broker.ADDR);
+        pool.connect();
+        final List<Throwable> failures = Collections.synchronizedList(new ArrayList<Throwable>());
+        Thread[] senders = new Thread[4];
+        for (int i = 0; i < senders.length; i++) {
+            senders[i] = new Thread(() -> {
+                try {
+                    for (int j = 0; j < 25; j++) {
+                        pool.sendMessage("busy-" + j);
+                    }
+                } catch (Throwable t) {
+                    failures.add(t);
+                }
+            });
+            senders[i].start();
+        }
+        for (Thread sender : senders) {
+            sender.join();
+        }
+        pool.close();
+        Channel channel = Broker.queueHolding("/itms", "itms", "your-password", "pool.a");
+        for (String queue : UnityMessager.discoveryQueues(Broker.QUEUE_URL, "itms", "your-password")) {
+            channel.queuePurge(queue);
+        }
+        assertEquals(Collections.emptyList(), failures);
     }
 }

@@ -43,4 +43,24 @@ public class PersistentServiceTest {
         assertEquals(1, current.length);
         assertEquals("13800000001,after\n", read(current[0]));
     }
+
+    @Test
+    public void writesWhileTheFileRotatesAreKept() throws Exception {
+        File source = folder.newFolder("source"), desc = folder.newFolder("desc");
+        PersistentService service = new PersistentService(source.getPath(), desc.getPath());
+        StringBuilder written = new StringBuilder();
+        for (int i = 0, after = 0; after < 1000; i++) { // the timer rotates the full file 3 s after the start
+            String text = i + "\n";
+            service.writeText(text);
+            written.append(text);
+            if (i == 1000) {
+                Thread.sleep(2900);
+            }
+            if (desc.list().length > 0) {
+                after++;
+            }
+        }
+        service.close();
+        assertEquals(written.toString(), read(desc.listFiles()[0]) + read(source.listFiles()[0]));
+    }
 }
