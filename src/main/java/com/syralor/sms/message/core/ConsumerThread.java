@@ -18,7 +18,7 @@ import org.slf4j.LoggerFactory;
 public class ConsumerThread extends Thread {
 	private static final Logger LOG = LoggerFactory
 			.getLogger(ConsumerThread.class);
-	private com.rabbitmq.client.QueueingConsumer consumer;
+	private QueueingConsumer consumer;
 	private String queue;
 	private ConsumerReceiver receiver;
 	private volatile boolean flag = true;

@@ -59,7 +59,7 @@ public class ReportReceiver {
 	 * @param url
 	 */
 	private void initQueueReceiver(List<Service> list,String ip, String url, String vHost, String username, String password,int threadcount) {
-		  String[] queues = com.syralor.sms.message.core.UnityMessager.discoveryQueues
+		  String[] queues = UnityMessager.discoveryQueues
 	                (url, username, password);
 		  UserHandler userHandler = getUserHandler();
 		  ConsumerExecutor executor = new ConsumerExecutor(threadcount);

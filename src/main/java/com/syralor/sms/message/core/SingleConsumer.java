@@ -22,7 +22,7 @@ public class SingleConsumer extends AbstractExecutionThreadService {
     private static final Logger LOG = LoggerFactory
             .getLogger(SingleConsumer.class);
 
-    private com.rabbitmq.client.QueueingConsumer consumer;
+    private QueueingConsumer consumer;
     private ConsumerReceiver receiver;
     private UnityMessager unityMessager;
     private String queueName;
@@ -58,7 +58,7 @@ public class SingleConsumer extends AbstractExecutionThreadService {
         return unityMessager;
     }
 
-    private com.rabbitmq.client.QueueingConsumer createConsumer()
+    private QueueingConsumer createConsumer()
             throws IOException {
         boolean durable = true;
         Channel channel = getUnityMessager()
