@@ -62,7 +62,7 @@ public class UnityMessager {
 		this.vHost = vHost;
 		this.username = username;
 		this.passwd = passwd;
-		this.port = port==0?5672:port;
+		this.port = port==0?ConnectionFactory.DEFAULT_AMQP_PORT:port;
 		for(int i=0;i<addr.length;i++){
 			address.add(new Address(addr[i],this.port));
 		}
