@@ -61,9 +61,8 @@ public class MoReceiver {
 	private void initQueueReceiver(List<Service> list,String ip, String url, String vHost, String username, String password,int threadcount) {
 		  String[] queues = UnityMessager.discoveryQueues
 	                (url, username, password);
-		  UserHandler userHandler = getUserHandler();
 		  ConsumerExecutor executor = new ConsumerExecutor(threadcount);
-		  executor.setUserHandler(userHandler);
+		  executor.setUserHandler(getUserHandler());
 	        for (int i = 0; i < queues.length; i++) {
 	            SingleConsumer consumer = new SingleConsumer(vHost,
 	            		username, password, queues[i], 0, ip);

@@ -92,7 +92,6 @@ public class UnityConsumer extends UnityMessager {
                     newCt.setReceiver(ct.getReceiver());
                     queueConsumers.put(queue, newCt);
                     newCt.start();
-                    ct = null;
                 } catch (IOException | AlreadyClosedException e) {
                     e.printStackTrace();
                 }

@@ -88,8 +88,7 @@ public class UnityMessager {
 		return connection.isOpen();
 	}
 	public Channel createChannel(String queue) throws IOException{
-		Channel channel = connection.createChannel();
-		return channel;
+		return connection.createChannel();
 	}
 	public void connect() throws IOException{
 		connection = factory.newConnection(address.toArray(new Address[address.size()]));

@@ -159,8 +159,7 @@ public class UnityPublisher extends UnityMessager implements ConfirmListener{
 		long now = System.currentTimeMillis();
 			for(int i=0;i<1000;i++){
 				try {
-					String plain="hello" + i;
-					publisher.sendMessage("ha.hello.2", plain);
+					publisher.sendMessage("ha.hello.2", "hello" + i);
 				} catch (IOException e) {
 					e.printStackTrace();
 				}
